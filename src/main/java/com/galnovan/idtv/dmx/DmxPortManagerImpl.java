@@ -1,0 +1,72 @@
+package com.galnovan.idtv.dmx;
+
+import com.galnovan.idtv.tuner.Tuner;
+import com.galnovan.idtv.tuner.TunerPortManagerImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Hands out demux channels; it keeps no record of them, so closing goes through each channel's
+ * release.
+ */
+public class DmxPortManagerImpl implements DmxPortManager {
+	private static DmxPortManager dmxPortManager = null;
+
+
+
+	private  HashMap <Integer,ArrayList<Demux>> demuxChannels= new  HashMap<Integer,ArrayList<Demux>>();
+
+	static {
+		System.loadLibrary("txporting");
+	}
+	private DmxPortManagerImpl() {
+	}
+	
+	public static DmxPortManager getInstance(){
+		if (dmxPortManager == null)
+			dmxPortManager = new DmxPortManagerImpl();
+		return dmxPortManager; 
+	}
+	
+    native int demuxAlloc(int deviceId, int demuxType, boolean checkCrc, int repeatMode);
+	
+	public int getTotalDemuxInDevice(Tuner tuner) {
+		return 0;
+	}
+
+	public boolean isValid(Demux demux) {
+		return false;
+	}
+
+	/**
+	 * Never returns null: on an invalid tuner or failed allocation it returns a channel with id
+	 * -1, whose methods then all fail.
+	 */
+	public Demux openDemux(Tuner tuner, int demuxType, boolean checkCrc, int repeatMode) {
+				
+		TxDemuxImpl channel = new TxDemuxImpl();
+		if (tuner==null||(!TunerPortManagerImpl.getInstance().isValid(tuner))){
+			return channel;
+		}
+	
+		
+		int id = this.demuxAlloc(tuner.getDeviceId(), demuxType, checkCrc, repeatMode);
+		    			
+		if (id < 0) {
+			return channel;
+			}
+		
+
+		channel.dmxId.set(id);
+		channel.checkCrc = checkCrc;
+		// pid is set from demuxType here; setPid overwrites it later.
+		channel.pid = demuxType;
+		channel.repeatMode = repeatMode;     
+		
+		channel.tuner = tuner;
+		
+		return  channel;
+	}
+
+}
