@@ -1,0 +1,6 @@
+package com.galnovan.idtv.dmx;
+
+public interface DemuxListener {
+
+	public void OnEvent(Object appData, DemuxEvent event);
+}

@@ -1,0 +1,6 @@
+package com.galnovan.idtv.tuner;
+
+public interface TunerDmdTypeListener {
+
+	public void OnDmdTypeChanged(Tuner tuner, int type);
+}
