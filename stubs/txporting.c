@@ -198,3 +198,201 @@ void TUNER(tuner_1get_1tune_1params)(JNIEnv *env, jobject obj, jint id, jintArra
 		p[0] = t->type;
 	(*env)->SetIntArrayRegion(env, params, 0, 4, p);
 }
+
+/* one audio/video decoder */
+
+static struct {
+	int device, pids[5], playing, video, mute, volume, audio_mode, ratio, standard, stop_mode;
+	int match_method, transparency, brightness, contrast, saturation, rect[4];
+} av = { -1, .volume = 50, .brightness = 50, .contrast = 50, .saturation = 50,
+		.rect = { 0, 0, 1920, 1080 } };
+
+static jint set(int *field, const char *name, int value)
+{
+	*field = value;
+	LOG("av %s %d", name, value);
+	return 0;
+}
+
+static jint set_level(int *field, const char *name, int value)
+{
+	return value < 0 || value > 100 ? -1 : set(field, name, value);
+}
+
+jint AVM(av_1setup)(JNIEnv *env, jobject obj, jint device, jint source)
+{
+	return tuner_of(device) ? set(&av.device, "device", device) : -1;
+}
+
+jint AV(av_1play)(JNIEnv *env, jobject obj, jint vidPid, jint audPid, jint pcrPid, jint vidType,
+		jint audType)
+{
+	int pids[5] = { vidPid, audPid, pcrPid, vidType, audType };
+	memcpy(av.pids, pids, sizeof pids);
+	av.playing = 1;
+	LOG("av play video pid %d, audio pid %d, pcr pid %d, video type %d, audio type %d", vidPid,
+			audPid, pcrPid, vidType, audType);
+	return 0;
+}
+
+jint AV(av_1stop)(JNIEnv *env, jobject obj)
+{
+	return set(&av.playing, "playing", 0);
+}
+
+jint AV(av_1release)(JNIEnv *env, jobject obj)
+{
+	av.playing = 0;
+	return set(&av.device, "device", -1);
+}
+
+jint AV(video_1enable_1output)(JNIEnv *env, jobject obj)
+{
+	return set(&av.video, "video output", 1);
+}
+
+jint AV(video_1disable_1output)(JNIEnv *env, jobject obj)
+{
+	return set(&av.video, "video output", 0);
+}
+
+jint AV(video_1set_1position)(JNIEnv *env, jobject obj, jint x, jint y, jint w, jint h)
+{
+	int rect[4] = { x, y, w, h };
+	memcpy(av.rect, rect, sizeof rect);
+	LOG("av video window %d, %d, %d x %d", x, y, w, h);
+	return 0;
+}
+
+jint AV(audio_1set_1mute)(JNIEnv *env, jobject obj, jboolean flag)
+{
+	return set(&av.mute, "mute", flag);
+}
+
+jint AV(audio_1set_1mode)(JNIEnv *env, jobject obj, jint mode)
+{
+	return set(&av.audio_mode, "audio mode", mode);
+}
+
+jint AV(audio_1set_1volume)(JNIEnv *env, jobject obj, jint volume)
+{
+	return set_level(&av.volume, "volume", volume);
+}
+
+jint AV(video_1set_1ratio_1mode)(JNIEnv *env, jobject obj, jint ratio)
+{
+	return set(&av.ratio, "ratio mode", ratio);
+}
+
+jint AV(video_1set_1output_1standard)(JNIEnv *env, jobject obj, jint standard)
+{
+	return set(&av.standard, "output standard", standard);
+}
+
+jint AV(video_1set_1stop_1mode)(JNIEnv *env, jobject obj, jint mode)
+{
+	return set(&av.stop_mode, "stop mode", mode);
+}
+
+jint AV(video_1set_1output_1match_1method)(JNIEnv *env, jobject obj, jint mode)
+{
+	return set(&av.match_method, "output match method", mode);
+}
+
+jint AV(video_1set_1output_1transparency)(JNIEnv *env, jobject obj, jint transparency)
+{
+	return set(&av.transparency, "output transparency", transparency);
+}
+
+jint AV(video_1set_1output_1brightness)(JNIEnv *env, jobject obj, jint brightness)
+{
+	return set_level(&av.brightness, "brightness", brightness);
+}
+
+jint AV(video_1set_1output_1contrast)(JNIEnv *env, jobject obj, jint contrast)
+{
+	return set_level(&av.contrast, "contrast", contrast);
+}
+
+jint AV(video_1set_1output_1saturation)(JNIEnv *env, jobject obj, jint saturation)
+{
+	return set_level(&av.saturation, "saturation", saturation);
+}
+
+jint AV(video_1get_1output_1brightness)(JNIEnv *env, jobject obj)
+{
+	return av.brightness;
+}
+
+jint AV(video_1get_1output_1contrast)(JNIEnv *env, jobject obj)
+{
+	return av.contrast;
+}
+
+jint AV(video_1get_1output_1saturation)(JNIEnv *env, jobject obj)
+{
+	return av.saturation;
+}
+
+jint AV(video_1get_1display_1size)(JNIEnv *env, jobject obj, jintArray size)
+{
+	(*env)->SetIntArrayRegion(env, size, 0, 2, av.rect + 2);
+	return 0;
+}
+
+jint AV(video_1show_1iframe)(JNIEnv *env, jobject obj, jbyteArray data)
+{
+	LOG("av show iframe of %d bytes", data ? (*env)->GetArrayLength(env, data) : 0);
+	return 0;
+}
+
+/* descramblers */
+
+static struct {
+	int open, device, pid;
+} des[8];
+
+jint DESM(des_1open)(JNIEnv *env, jobject obj, jint device, jint pid, jint source)
+{
+	int h;
+	if (!tuner_of(device) || pid < 0 || pid > 0x1FFF)
+		return -1;
+	for (h = 0; h < 8 && des[h].open; h++)
+		;
+	if (h == 8)
+		return -1;
+	des[h].open = 1;
+	des[h].device = device;
+	des[h].pid = pid;
+	LOG("descrambler %d open on device %d, pid %d", h, device, pid);
+	return h;
+}
+
+jint DESM(des_1close)(JNIEnv *env, jobject obj, jint h)
+{
+	if (h < 0 || h >= 8 || !des[h].open)
+		return -1;
+	des[h].open = 0;
+	LOG("descrambler %d closed", h);
+	return 0;
+}
+
+static void hex(JNIEnv *env, jbyteArray key, char *text)
+{
+	unsigned char b[8];
+	(*env)->GetByteArrayRegion(env, key, 0, 8, (jbyte *) b);
+	for (int i = 0; i < 8; i++)
+		sprintf(text + 2 * i, "%02x", b[i]);
+}
+
+jint DES(des_1set_1key)(JNIEnv *env, jobject obj, jint h, jbyteArray odd, jbyteArray even)
+{
+	char odd_text[17], even_text[17];
+	if (h < 0 || h >= 8 || !des[h].open || !odd || !even || (*env)->GetArrayLength(env, odd) != 8
+			|| (*env)->GetArrayLength(env, even) != 8)
+		return -1;
+	hex(env, odd, odd_text);
+	hex(env, even, even_text);
+	LOG("descrambler %d keys odd %s, even %s", h, odd_text, even_text);
+	return 0;
+}
