@@ -396,3 +396,251 @@ jint DES(des_1set_1key)(JNIEnv *env, jobject obj, jint h, jbyteArray odd, jbyteA
 	LOG("descrambler %d keys odd %s, even %s", h, odd_text, even_text);
 	return 0;
 }
+
+/* demux channels and section filters; a filter matches up to FILTER_BYTES bytes */
+
+#define CHANNELS 16
+#define FILTERS 32
+#define FILTER_BYTES 16
+
+static struct channel {
+	int used, device, pid, crc, repeat, running;
+	long pos;
+	jobject demux;
+} channels[CHANNELS];
+
+static struct filter {
+	int used, on, channel, length;
+	unsigned char match[FILTER_BYTES], mask[FILTER_BYTES];
+} filters[FILTERS];
+
+static struct channel *channel_of(int id)
+{
+	return id >= 0 && id < CHANNELS && channels[id].used ? &channels[id] : NULL;
+}
+
+static struct filter *filter_of(int id)
+{
+	return id >= 0 && id < FILTERS && filters[id].used ? &filters[id] : NULL;
+}
+
+static int passes(int id, const unsigned char *section, int length)
+{
+	int attached = 0;
+	for (int f = 0; f < FILTERS; f++) {
+		struct filter *ft = &filters[f];
+		int i = 0;
+		if (!ft->used || ft->channel != id)
+			continue;
+		attached = 1;
+		while (i < ft->length && i < length && !((section[i] ^ ft->match[i]) & ft->mask[i]))
+			i++;
+		if (ft->on && i == ft->length)
+			return 1;
+	}
+	return !attached;
+}
+
+/* Copies the next section after packet *pos that the channel passes, and returns its length. */
+static int next_section(int id, long *pos, unsigned char *section)
+{
+	struct channel *c = &channels[id];
+	const char *path = getenv("TXPORTING_TS");
+	FILE *ts = path && locked(c->device) ? fopen(path, "rb") : NULL;
+	unsigned char p[188];
+	int n = 0;
+	if (!ts)
+		return 0;
+	fseek(ts, *pos * 188, SEEK_SET);
+	while (fread(p, 188, 1, ts) == 1) {
+		int start = 4 + (p[3] & 0x20 ? 1 + p[4] : 0);
+		++*pos;
+		if (p[0] != 0x47 || !(p[1] & 0x40) || ((p[1] & 0x1F) << 8 | p[2]) != c->pid
+				|| !(p[3] & 0x10) || start >= 188 || (start += 1 + p[start]) + 3 > 188)
+			continue;
+		n = 3 + ((p[start + 1] & 0x0F) << 8 | p[start + 2]);
+		if (start + n <= 188 && passes(id, p + start, n)) {
+			memcpy(section, p + start, n);
+			break;
+		}
+		n = 0;
+	}
+	fclose(ts);
+	return n;
+}
+
+jint DMXM(demuxAlloc)(JNIEnv *env, jobject obj, jint device, jint type, jboolean crc, jint repeat)
+{
+	for (int id = 0; tuner_of(device) && id < CHANNELS; id++)
+		if (!channels[id].used) {
+			struct channel c = { 1, device, -1, crc, repeat };
+			channels[id] = c;
+			LOG("demux %d open on device %d", id, device);
+			return id;
+		}
+	return -1;
+}
+
+jint DMX(demuxFree)(JNIEnv *env, jobject obj, jint id)
+{
+	struct channel *c = channel_of(id);
+	if (!c)
+		return -1;
+	for (int f = 0; f < FILTERS; f++)
+		if (filters[f].channel == id)
+			filters[f].channel = -1;
+	if (c->demux)
+		(*env)->DeleteGlobalRef(env, c->demux);
+	memset(c, 0, sizeof *c);
+	LOG("demux %d freed", id);
+	return 0;
+}
+
+jint DMX(demuxSetPid)(JNIEnv *env, jobject obj, jint id, jint pid)
+{
+	if (!channel_of(id) || pid < 0 || pid > 0x1FFF)
+		return -1;
+	channels[id].pid = pid;
+	LOG("demux %d pid %d", id, pid);
+	return 0;
+}
+
+jint DMX(demuxSetCrcCheck)(JNIEnv *env, jobject obj, jint id, jboolean check)
+{
+	if (!channel_of(id))
+		return -1;
+	channels[id].crc = check;
+	LOG("demux %d crc check %d", id, check);
+	return 0;
+}
+
+jint DMX(demuxSetRepeatMode)(JNIEnv *env, jobject obj, jint id, jint mode)
+{
+	if (!channel_of(id))
+		return -1;
+	channels[id].repeat = mode;
+	LOG("demux %d repeat mode %d", id, mode);
+	return 0;
+}
+
+jint DMX(demuxGetInfo)(JNIEnv *env, jobject obj, jint id, jintArray info)
+{
+	struct channel *c = channel_of(id);
+	jint values[4];
+	jsize n = (*env)->GetArrayLength(env, info);
+	if (!c)
+		return -1;
+	values[0] = c->pid;
+	values[1] = c->crc;
+	values[2] = c->repeat;
+	values[3] = 0;
+	for (int f = 0; f < FILTERS; f++)
+		values[3] += filters[f].used && filters[f].channel == id;
+	(*env)->SetIntArrayRegion(env, info, 0, n < 4 ? n : 4, values);
+	return 0;
+}
+
+jint DMX(demuxControl)(JNIEnv *env, jobject obj, jint id, jint action)
+{
+	struct channel *c = channel_of(id);
+	unsigned char section[188];
+	long pos = 0;
+	int n;
+	if (!c || (action != 0 && action != 1))
+		return -1;
+	c->running = action;
+	LOG("demux %d %s", id, action ? "started" : "stopped");
+	while (action && c->demux && !(*env)->ExceptionCheck(env)
+			&& (n = next_section(id, &pos, section)) > 0) {
+		jbyteArray data = (*env)->NewByteArray(env, n);
+		(*env)->SetByteArrayRegion(env, data, 0, n, (jbyte *) section);
+		(*env)->CallVoidMethod(env, c->demux, (*env)->GetMethodID(env,
+				(*env)->GetObjectClass(env, c->demux), "dataEvent", "([BI)V"), data, 0);
+		(*env)->DeleteLocalRef(env, data);
+	}
+	return 0;
+}
+
+jint DMX(demuxGetStatus)(JNIEnv *env, jobject obj, jint id)
+{
+	return channel_of(id) ? channels[id].running : -1;
+}
+
+jint DMX(demuxReadData)(JNIEnv *env, jobject obj, jint id, jbyteArray buf)
+{
+	struct channel *c = channel_of(id);
+	unsigned char section[188];
+	int n;
+	if (!c || !c->running)
+		return -1;
+	n = next_section(id, &c->pos, section);
+	if (n > (*env)->GetArrayLength(env, buf))
+		n = (*env)->GetArrayLength(env, buf);
+	(*env)->SetByteArrayRegion(env, buf, 0, n, (jbyte *) section);
+	return n;
+}
+
+jint DMX(demuxFilterAlloc)(JNIEnv *env, jobject obj, jbyteArray match, jbyteArray mask)
+{
+	jsize n = match && mask ? (*env)->GetArrayLength(env, match) : -1;
+	if (n < 0 || n > FILTER_BYTES || n != (*env)->GetArrayLength(env, mask))
+		return -1;
+	for (int f = 0; f < FILTERS; f++)
+		if (!filters[f].used) {
+			struct filter ft = { 1, 1, -1, n };
+			(*env)->GetByteArrayRegion(env, match, 0, n, (jbyte *) ft.match);
+			(*env)->GetByteArrayRegion(env, mask, 0, n, (jbyte *) ft.mask);
+			filters[f] = ft;
+			LOG("filter %d allocated", f);
+			return f;
+		}
+	return -1;
+}
+
+jint DMX(demuxFilterFree)(JNIEnv *env, jobject obj, jint filter)
+{
+	if (!filter_of(filter))
+		return -1;
+	memset(&filters[filter], 0, sizeof filters[filter]);
+	LOG("filter %d freed", filter);
+	return 0;
+}
+
+jint DMX(demuxAddFilter)(JNIEnv *env, jobject obj, jint id, jint filter)
+{
+	if (!channel_of(id) || !filter_of(filter))
+		return -1;
+	filters[filter].channel = id;
+	LOG("filter %d attached to demux %d", filter, id);
+	return 0;
+}
+
+jint DMX(demuxRemoveFilter)(JNIEnv *env, jobject obj, jint id, jint filter)
+{
+	if (!channel_of(id) || !filter_of(filter) || filters[filter].channel != id)
+		return -1;
+	filters[filter].channel = -1;
+	LOG("filter %d removed from demux %d", filter, id);
+	return 0;
+}
+
+jint DMX(demuxControlFilter)(JNIEnv *env, jobject obj, jint filter, jint action)
+{
+	if (!filter_of(filter) || (action != 0 && action != 1))
+		return -1;
+	filters[filter].on = action;
+	LOG("filter %d %s", filter, action ? "on" : "off");
+	return 0;
+}
+
+jint DMX(demuxRegisterListener)(JNIEnv *env, jobject obj, jint id)
+{
+	struct channel *c = channel_of(id);
+	if (!c)
+		return -1;
+	if (c->demux)
+		(*env)->DeleteGlobalRef(env, c->demux);
+	c->demux = (*env)->NewGlobalRef(env, obj);
+	LOG("demux %d listener registered", id);
+	return 0;
+}

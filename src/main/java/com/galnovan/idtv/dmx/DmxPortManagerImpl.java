@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Hands out demux channels; it keeps no record of them, so closing goes through each channel's
- * release.
+ * Hands out demux channels and records them by device id; closing goes through each channel's
+ * release, after which a recorded channel is no longer valid nor counted.
  */
 public class DmxPortManagerImpl implements DmxPortManager {
 	private static DmxPortManager dmxPortManager = null;
@@ -31,12 +31,20 @@ public class DmxPortManagerImpl implements DmxPortManager {
 	
     native int demuxAlloc(int deviceId, int demuxType, boolean checkCrc, int repeatMode);
 	
-	public int getTotalDemuxInDevice(Tuner tuner) {
-		return 0;
+	public synchronized int getTotalDemuxInDevice(Tuner tuner) {
+		int total = 0;
+		ArrayList<Demux> channels = demuxChannels.get(tuner.getDeviceId());
+		for (int i = 0; channels != null && i < channels.size(); i++)
+			if (channels.get(i).getId() >= 0)
+				total++;
+		return total;
 	}
 
-	public boolean isValid(Demux demux) {
-		return false;
+	public synchronized boolean isValid(Demux demux) {
+		if (demux == null || demux.getId() < 0)
+			return false;
+		ArrayList<Demux> channels = demuxChannels.get(demux.getTuner().getDeviceId());
+		return channels != null && channels.contains(demux);
 	}
 
 	/**
@@ -65,6 +73,11 @@ public class DmxPortManagerImpl implements DmxPortManager {
 		channel.repeatMode = repeatMode;     
 		
 		channel.tuner = tuner;
+		synchronized (this) {
+			if (!demuxChannels.containsKey(tuner.getDeviceId()))
+				demuxChannels.put(tuner.getDeviceId(), new ArrayList<Demux>());
+			demuxChannels.get(tuner.getDeviceId()).add(channel);
+		}
 		
 		return  channel;
 	}

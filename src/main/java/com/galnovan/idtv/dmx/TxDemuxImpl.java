@@ -91,10 +91,6 @@ public class TxDemuxImpl implements Demux {
 		return (ret == 0) ? true : false;
 	}
 
-	/**
-	 * ret is never updated by the loop, so this always returns false even if every filter
-	 * attaches.
-	 */
 	public boolean attachFilters(DemuxFilter[] filters) {
 		if (dmxId.get() < 0)
 			return false;
@@ -102,8 +98,12 @@ public class TxDemuxImpl implements Demux {
 		if (filters == null)
 			return false;
 		int length = filters.length;
-		for (int i = 0; i < length; i++)
-			attachFilter(filters[i]);
+		// Stops at the first filter that does not attach; filters before it stay attached.
+		for (int i = 0; i < length; i++) {
+			ret = attachFilter(filters[i]) ? 0 : -1;
+			if (ret != 0)
+				break;
+		}
 		return ret == 0 ? true : false;
 
 	}
