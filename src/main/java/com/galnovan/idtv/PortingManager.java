@@ -18,7 +18,7 @@ import com.galnovan.idtv.tuner.TunerPortManagerImpl;
 public class PortingManager {
 	
 	public void portingLayerInit(){
-		
+		getDtvSystem().dtvInit();
 	}
 
 	

@@ -37,6 +37,13 @@ public class SystemTest {
 	}
 
 	@Test
+	public void portingLayerInit() {
+		listenedSystem();
+		new PortingManager().portingLayerInit();
+		assertEquals(Arrays.asList(1), heard);
+	}
+
+	@Test
 	public void termWhenNotUp() {
 		DtvSystem system = listenedSystem();
 		system.dtvForceTerm();
