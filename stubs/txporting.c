@@ -546,16 +546,18 @@ jint DMX(demuxControl)(JNIEnv *env, jobject obj, jint id, jint action)
 	unsigned char section[188];
 	long pos = 0;
 	int n;
+	jmethodID event;
 	if (!c || (action != 0 && action != 1))
 		return -1;
 	c->running = action;
 	LOG("demux %d %s", id, action ? "started" : "stopped");
-	while (action && c->demux && !(*env)->ExceptionCheck(env)
-			&& (n = next_section(id, &pos, section)) > 0) {
+	if (!action || !c->demux)
+		return 0;
+	event = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, c->demux), "dataEvent", "([BI)V");
+	while (!(*env)->ExceptionCheck(env) && (n = next_section(id, &pos, section)) > 0) {
 		jbyteArray data = (*env)->NewByteArray(env, n);
 		(*env)->SetByteArrayRegion(env, data, 0, n, (jbyte *) section);
-		(*env)->CallVoidMethod(env, c->demux, (*env)->GetMethodID(env,
-				(*env)->GetObjectClass(env, c->demux), "dataEvent", "([BI)V"), data, 0);
+		(*env)->CallVoidMethod(env, c->demux, event, data, 0);
 		(*env)->DeleteLocalRef(env, data);
 	}
 	return 0;
