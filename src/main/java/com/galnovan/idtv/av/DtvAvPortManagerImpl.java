@@ -26,10 +26,7 @@ public class DtvAvPortManagerImpl implements DtvAvPortManager {
 		tunerPortManager = TunerPortManagerImpl.getInstance();
 	}
 	
-	/**
-	 * Lazy creation is unsynchronized; concurrent first calls can build two instances.
-	 */
-	public static DtvAvPortManagerImpl getInstance() {
+	public static synchronized DtvAvPortManagerImpl getInstance() {
 		if (dtvAvPortManagerImpl == null)
 			dtvAvPortManagerImpl = new DtvAvPortManagerImpl();
 		return dtvAvPortManagerImpl;

@@ -19,7 +19,7 @@ public class DesPortManagerImpl implements DesPortManager {
 		System.loadLibrary("txporting");
 	}
 
-	public static DesPortManagerImpl getInstance() {
+	public static synchronized DesPortManagerImpl getInstance() {
 		if (desPortManagerImpl == null)
 			desPortManagerImpl = new DesPortManagerImpl();
 		return desPortManagerImpl;

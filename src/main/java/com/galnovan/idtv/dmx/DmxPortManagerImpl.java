@@ -23,7 +23,7 @@ public class DmxPortManagerImpl implements DmxPortManager {
 	private DmxPortManagerImpl() {
 	}
 	
-	public static DmxPortManager getInstance(){
+	public static synchronized DmxPortManager getInstance(){
 		if (dmxPortManager == null)
 			dmxPortManager = new DmxPortManagerImpl();
 		return dmxPortManager; 

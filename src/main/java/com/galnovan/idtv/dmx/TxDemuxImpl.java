@@ -142,7 +142,7 @@ public class TxDemuxImpl implements Demux {
 		return this.attachFilter(filter);
 		
 	}
-	public boolean removeFilters(DemuxFilter[] filters) {
+	public synchronized boolean removeFilters(DemuxFilter[] filters) {
 		if (dmxId.get() < 0)
 			return false;
 		int ret = -1;
@@ -247,7 +247,7 @@ public class TxDemuxImpl implements Demux {
 	 * Frees natively, then marks the filter unallocated with id -1 so later attach or control
 	 * calls on it fail.
 	 */
-	public  boolean releaseFilter(DemuxFilter demuxFilter) {
+	public synchronized boolean releaseFilter(DemuxFilter demuxFilter) {
 		if (dmxId.get() < 0)
 			return false;
 		if (demuxFilter == null)

@@ -6,12 +6,12 @@ public class DtvSystemImpl implements DtvSystem {
 		System.loadLibrary("txporting");
 	}
 	/**
-	 * Lazily created on first call; the check and assignment are not synchronized, so concurrent
-	 * first calls can each construct an instance.
+	 * Lazily created on first call; getInstance is synchronized, so concurrent first calls share
+	 * one instance.
 	 */
 	private static DtvSystemImpl dtvSystemImpl = null;
 
-	public static DtvSystemImpl getInstance() {
+	public static synchronized DtvSystemImpl getInstance() {
 
 		if (dtvSystemImpl == null) {
 			dtvSystemImpl = new DtvSystemImpl();

@@ -13,7 +13,7 @@ public class TunerPortManagerImpl implements TunerPortManager {
 
 	}
 
-	public static TunerPortManagerImpl getInstance() {
+	public static synchronized TunerPortManagerImpl getInstance() {
 
 		if (tunerPortManagerImpl == null) {
 			tunerPortManagerImpl = new TunerPortManagerImpl();
@@ -26,7 +26,7 @@ public class TunerPortManagerImpl implements TunerPortManager {
 	 * Creates and caches one TxTunerImpl per deviceId, starting at demodulator type 0; later calls
 	 * return that same object.
 	 */
-	public Tuner getTuner(int deviceId) {
+	public synchronized Tuner getTuner(int deviceId) {
 
 		Tuner tunerTmp = (Tuner) this.tuners.get(deviceId);
 		if (tunerTmp == null) {
@@ -73,7 +73,7 @@ public class TunerPortManagerImpl implements TunerPortManager {
 	}
 
 	@Override
-	public void release(Tuner tuner) {
+	public synchronized void release(Tuner tuner) {
 		if (tuner == null) {
 			return;
 		}

@@ -61,13 +61,12 @@ public class TxTunerImpl implements Tuner {
 			return false;
 		}
 		
-		// dmdtype is updated and listeners notified before the native set runs, so they see the
-		// new type even when the call fails and false is returned.
-		this.dmdtype = type;
-		notifyDmdTypeChanged();
 		int ret = tuner_set_dmdtype(deviceId, type);
 
 		if (ret == 0) {
+			// dmdtype is updated and listeners notified only once the native set succeeds.
+			this.dmdtype = type;
+			notifyDmdTypeChanged();
 			return true;
 		}
 
