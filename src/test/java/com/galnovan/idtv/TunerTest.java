@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.ngb.broadcast.dvb.tuning.DtmbTuningParameters;
@@ -53,19 +52,12 @@ public class TunerTest {
 		for (int id = 100; id < 300; id++) {
 			final int deviceId = id;
 			final Tuner[] other = new Tuner[1];
-			final CountDownLatch start = new CountDownLatch(1);
 			Thread thread = new Thread() {
 				public void run() {
-					try {
-						start.await();
-					} catch (InterruptedException e) {
-						return;
-					}
 					other[0] = manager.getTuner(deviceId);
 				}
 			};
 			thread.start();
-			start.countDown();
 			Tuner tuner = manager.getTuner(deviceId);
 			thread.join();
 			assertSame(tuner, other[0]);
