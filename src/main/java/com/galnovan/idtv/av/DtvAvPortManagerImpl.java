@@ -59,11 +59,8 @@ public class DtvAvPortManagerImpl implements DtvAvPortManager {
 		if (dtvAvs.containsKey(tuner)) {
 			return dtvAvs.get(tuner);
 		}
-		int source_source;
-		source_source = sourceType;
-		
 		// Native setup returns 0 on success; any other value leaves nothing registered.
-		int ret = this.av_setup(tuner.getDeviceId(), source_source);
+		int ret = this.av_setup(tuner.getDeviceId(), sourceType);
 		if (ret != 0) {
 			System.out.println("av _ setup is error!!!");
 			return null;

@@ -46,9 +46,7 @@ public class TxDemuxImpl implements Demux {
 	public int getStatus() {
 		if (dmxId.get() < 0)
 			return -1;
-		int ret = demuxGetStatus(dmxId.get());
-		
-		return ret;
+		return demuxGetStatus(dmxId.get());
 	}
 
 
@@ -80,8 +78,7 @@ public class TxDemuxImpl implements Demux {
 	public int readData(byte[] data) {
 		if (dmxId.get() < 0)
 			return -1;
-		int ret = demuxReadData(dmxId.get(), data);
-		return ret;
+		return demuxReadData(dmxId.get(), data);
 	}
 
 	public boolean getInfo(int[] info) {
@@ -197,7 +194,6 @@ public class TxDemuxImpl implements Demux {
 		DemuxEvent event = new DemuxEvent(this, data,reason,this.tuner.getTuningParameters());
 
 		listener.OnEvent(listenerAppData, event);
-		event = null;
 	}
 
 
@@ -269,7 +265,7 @@ public class TxDemuxImpl implements Demux {
 		int dmx_temp = dmxId.getAndSet(-1);
 		if (dmx_temp < 0)
 			return;
-		System.out.println(new StringBuilder("release demx::::::::::::::::::::::::::::::::::::::::").append(dmx_temp).toString());
+		System.out.println("release demx::::::::::::::::::::::::::::::::::::::::" + dmx_temp);
 		demuxFree(dmx_temp);
 	}
 

@@ -28,7 +28,7 @@ public class TunerPortManagerImpl implements TunerPortManager {
 	 */
 	public synchronized Tuner getTuner(int deviceId) {
 
-		Tuner tunerTmp = (Tuner) this.tuners.get(deviceId);
+		Tuner tunerTmp = this.tuners.get(deviceId);
 		if (tunerTmp == null) {
 
 			TxTunerImpl tuner = new TxTunerImpl(deviceId, 0);
@@ -105,7 +105,7 @@ public class TunerPortManagerImpl implements TunerPortManager {
 		}
 
 		int id = tuner.getDeviceId();
-		Tuner tunerTmp = (Tuner) tuners.get(id);
+		Tuner tunerTmp = tuners.get(id);
 
 		if (tunerTmp != null && tunerTmp.equals(tuner)) {
 
