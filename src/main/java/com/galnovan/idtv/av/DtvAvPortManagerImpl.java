@@ -72,5 +72,5 @@ public class DtvAvPortManagerImpl implements DtvAvPortManager {
 		
 		return txDtvAvImpl;
 	}
-	native int av_setup(int device_id, int source_source);
+	native int av_setup(int device_id, int source_type);
 }

@@ -7,7 +7,7 @@ public interface DesPortManager {
 	public boolean close(Descrambler descrambler);
 
 	public Descrambler openDes(Tuner tuner, int pid, int device_type,
-			int source_source);
+			int source_type);
 
 	public boolean isValid(Descrambler descrambler);
 }

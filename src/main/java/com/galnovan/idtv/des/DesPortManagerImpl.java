@@ -38,17 +38,17 @@ public class DesPortManagerImpl implements DesPortManager {
 
 	}
 
-	native int des_open(int device_id, int pid, int source_source);
+	native int des_open(int device_id, int pid, int source_type);
 
 	native int des_close(int handler);
 
 	public synchronized Descrambler openDes(Tuner tuner, int pid,
-			int device_type, int source_source) {
+			int device_type, int source_type) {
 		if ((tuner == null) || (!TunerPortManagerImpl.getInstance().isValid(tuner)))
 			return null;
 		// Negative handle means native open failed; nothing is registered then. device_type is not
 		// used.
-		int handler = this.des_open(tuner.getDeviceId(), pid, source_source);
+		int handler = this.des_open(tuner.getDeviceId(), pid, source_type);
 		if (handler < 0)
 			return null;
 		TxDescramblerImpl txDescrambler = new TxDescramblerImpl();

@@ -34,7 +34,7 @@ public class TxDescramblerImpl implements Descrambler{
 		des_set_key(desHandler, odd, even);
 
 	}
-	native int des_set_source(int handle, int source_source);
+	native int des_set_source(int handle, int source_type);
 	native int des_set_key(int handle, byte[] odd, byte[] even);
 
 	public Tuner getTuner() {

@@ -77,7 +77,7 @@ public class TxTunerImpl implements Tuner {
 		return tuner_isdmdtype_supported(deviceId, type);
 	}
 
-	public TxTunerImpl(int deviceId, int initalDmdType) {
+	public TxTunerImpl(int deviceId, int initialDmdType) {
 		this.reserved = false;
 		this.reservedPid = -1;
 		this.dmdtype = -1;
@@ -85,7 +85,7 @@ public class TxTunerImpl implements Tuner {
 
 		// If the requested type is unsupported, the first supported one of 0..3 is used; if none
 		// is supported, dmdtype stays -1.
-		if (tuner_isdmdtype_supported(this.deviceId, initalDmdType) == false) {
+		if (tuner_isdmdtype_supported(this.deviceId, initialDmdType) == false) {
 
 			// fall back to the first demodulator type the device supports
 			int[] types = new int[] { 0, 1, 2, 3 };
@@ -101,8 +101,8 @@ public class TxTunerImpl implements Tuner {
 				}
 			}
 		} else {
-			tuner_set_dmdtype(deviceId, initalDmdType);
-			this.dmdtype = initalDmdType;
+			tuner_set_dmdtype(deviceId, initialDmdType);
+			this.dmdtype = initialDmdType;
 		}
 
 	}
