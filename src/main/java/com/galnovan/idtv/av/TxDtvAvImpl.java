@@ -15,7 +15,7 @@ public class TxDtvAvImpl implements DtvAv {
 	protected Tuner tuner;
 
 	/**
-	 * id is never assigned in shown code, so this stays 0.
+	 * id is never assigned, so this stays 0.
 	 */
 	public int getId() {
 		return id;
